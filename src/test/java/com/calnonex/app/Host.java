@@ -1,0 +1,77 @@
+package com.calnonex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The host's part on Robolectric: what the device gives the app before it starts, and the web
+ * side's calls through the bridge.
+ */
+final class Host {
+
+    private Host() {}
+
+    /** The device: a WebView package and the content providers Android starts. */
+    static void prepare() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.calnonex.app.firebaseinitprovider");
+    }
+
+    static MainActivity launch() {
+        prepare();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Calls a plugin method as the web side does and waits until the plugin thread is done. */
+    static Web call(MainActivity activity, String plugin, String method, String json) throws Exception {
+        Bridge bridge = activity.getBridge();
+        Web web = new Web(bridge);
+        bridge.callPluginMethod(plugin, method, new PluginCall(web, plugin, "cb", method, new JSObject(json)));
+        settle(bridge);
+        return web;
+    }
+
+    /** Lets the plugin thread and then the main thread run what they were handed. */
+    static void settle(Bridge bridge) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        bridge.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The web side of one call: the last answer it got. */
+    static final class Web extends MessageHandler {
+        JSObject result;
+        String rejected;
+        int answers;
+
+        Web(Bridge bridge) {
+            super(bridge, bridge.getWebView(), null);
+        }
+
+        @Override
+        public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult error) {
+            answers++;
+            if (error != null) rejected = error.getWrappedResult().getString("message");
+            else result = ok.getWrappedResult();
+        }
+    }
+}
