@@ -16,6 +16,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(NativeBiometricPlugin.class);
         registerPlugin(NativeFcmPlugin.class);
         registerPlugin(PrayerWidgetPlugin.class);
+        registerPlugin(QuranWidgetPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

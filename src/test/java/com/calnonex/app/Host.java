@@ -71,7 +71,7 @@ final class Host {
         public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult error) {
             answers++;
             if (error != null) rejected = error.getWrappedResult().getString("message");
-            else result = ok.getWrappedResult();
+            else result = ok != null ? ok.getWrappedResult() : new JSObject();
         }
     }
 }

@@ -18,5 +18,6 @@ public class MainActivityTest {
         assertEquals(NativeBiometricPlugin.class, bridge.getPlugin("NativeBiometric").getPluginClass());
         assertEquals(NativeFcmPlugin.class, bridge.getPlugin("NativeFcm").getPluginClass());
         assertEquals(PrayerWidgetPlugin.class, bridge.getPlugin("PrayerWidget").getPluginClass());
+        assertEquals(QuranWidgetPlugin.class, bridge.getPlugin("QuranWidget").getPluginClass());
     }
 }
