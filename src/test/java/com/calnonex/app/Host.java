@@ -70,8 +70,12 @@ final class Host {
         @Override
         public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult error) {
             answers++;
-            if (error != null) rejected = error.getWrappedResult().getString("message");
-            else result = ok != null ? ok.getWrappedResult() : new JSObject();
+            try {
+                if (error != null) rejected = new JSObject(error.toString()).getString("message");
+                else result = new JSObject(ok != null ? ok.toString() : "{}");
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }
