@@ -1,25 +1,45 @@
 package com.calnonex.app;
 
+import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-@CapacitorPlugin(name = "NativeFcm")
+@CapacitorPlugin(
+    name = "NativeFcm",
+    permissions = {
+        @Permission(alias = "notifications", strings = { "android.permission.POST_NOTIFICATIONS" })
+    }
+)
 public class NativeFcmPlugin extends Plugin {
     private static final String TAG = "NativeFcmPlugin";
+
+    /** The kept onTokenRefresh call, which QuranFcmService hands each new token to. */
+    private static PluginCall tokenRefreshCall;
+    private PluginCall tappedCall;
+    /** The url of a tap that opened the app before the web side asked for taps. */
+    private String tappedUrl;
 
     @PluginMethod
     public void requestPermission(PluginCall call) {
         try {
-            // No OS notification permission is requested here; the result
-            // always reports the permission as granted.
+            // Android asks for notifications only from 13 on; the answer resumes in
+            // notificationsCallback with the same call.
+            if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+                requestPermissionForAlias("notifications", call, "notificationsCallback");
+                return;
+            }
             JSObject ret = new JSObject();
             ret.put("granted", true);
             call.resolve(ret);
@@ -29,6 +49,13 @@ public class NativeFcmPlugin extends Plugin {
             ret.put("granted", false);
             call.resolve(ret);
         }
+    }
+
+    @PermissionCallback
+    private void notificationsCallback(PluginCall call) {
+        JSObject ret = new JSObject();
+        ret.put("granted", getPermissionState("notifications") == PermissionState.GRANTED);
+        call.resolve(ret);
     }
 
     @PluginMethod
@@ -58,10 +85,10 @@ public class NativeFcmPlugin extends Plugin {
 
     @PluginMethod
     public void onTokenRefresh(PluginCall call) {
-        // Keeps the call open and resolves it with the current token.
+        // Keeps the call open and resolves it with the current token, then with each new one.
         call.setKeepAlive(true);
-        // Only the token fetched now is delivered. A failed fetch resolves nothing and leaves the
-        // call open.
+        tokenRefreshCall = call;
+        // A failed fetch resolves nothing and leaves the call open for the next new token.
         FirebaseMessaging.getInstance().getToken()
             .addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
@@ -75,12 +102,40 @@ public class NativeFcmPlugin extends Plugin {
             });
     }
 
+    /** Called by QuranFcmService when Firebase rotates the token. */
+    static void newToken(String token) {
+        PluginCall call = tokenRefreshCall;
+        if (call == null) return;
+        JSObject ret = new JSObject();
+        ret.put("token", token);
+        call.resolve(ret);
+    }
+
     /**
-     * Nothing in this method resolves the call; keep-alive only holds it open.
+     * Kept open: resolved with {url} for each notification tap that opens or brings back the app,
+     * including one that opened it before this call.
      */
     @PluginMethod
     public void onNotificationTapped(PluginCall call) {
         // Keep the call alive.
         call.setKeepAlive(true);
+        tappedCall = call;
+        sendTapped();
+    }
+
+    @Override
+    protected void handleOnNewIntent(Intent intent) {
+        String url = intent.getStringExtra("notification_url");
+        if (url == null) return;
+        tappedUrl = url;
+        sendTapped();
+    }
+
+    private void sendTapped() {
+        if (tappedCall == null || tappedUrl == null) return;
+        JSObject ret = new JSObject();
+        ret.put("url", tappedUrl);
+        tappedUrl = null;
+        tappedCall.resolve(ret);
     }
 }

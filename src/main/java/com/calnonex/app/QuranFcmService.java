@@ -50,8 +50,9 @@ public class QuranFcmService extends FirebaseMessagingService {
      */
     @Override
     public void onNewToken(String token) {
-        // The token is only logged here, not stored or sent.
+        // Handed to the web side's kept onTokenRefresh call.
         Log.d(TAG, "Refreshed FCM token");
+        NativeFcmPlugin.newToken(token);
     }
 
     private void sendNotification(String title, String body, String url) {

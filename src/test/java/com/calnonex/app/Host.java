@@ -2,7 +2,10 @@ package com.calnonex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.getcapacitor.Bridge;
@@ -12,10 +15,12 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -36,8 +41,13 @@ final class Host {
     }
 
     static MainActivity launch() {
+        return start(null).get();
+    }
+
+    /** Starts MainActivity as Android does, opened by `intent` (null for the launcher's). */
+    static ActivityController<MainActivity> start(Intent intent) {
         prepare();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** Calls a plugin method as the web side does and waits until the plugin thread is done. */
@@ -55,6 +65,27 @@ final class Host {
         bridge.execute(done::countDown);
         done.await(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user answers the permission dialog that the plugin's request opened. */
+    static void answerPermission(MainActivity activity, boolean granted) {
+        Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] asked = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (granted) shadowOf(activity.getApplication()).grantPermissions(asked);
+        int[] answers = new int[asked.length];
+        Arrays.fill(answers, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, answers));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread run until the web side has had `answers` answers, as async work ends. */
+    static void await(Web web, int answers) throws InterruptedException {
+        for (int i = 0; i < 500 && web.answers < answers; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** The web side of one call: the last answer it got. */

@@ -33,7 +33,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -55,14 +54,6 @@ public class NativeSmsPluginTest {
         MainActivity activity = Host.launch();
         shadowOf(activity.getApplication()).grantPermissions(granted);
         return activity;
-    }
-
-    /** The user answers the plugin's permission request with a denial. */
-    private static void deny(MainActivity activity) {
-        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            new int[] {PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The radio reports one part's result on its sent intent. */
@@ -99,7 +90,7 @@ public class NativeSmsPluginTest {
         MainActivity activity = launch();
         Host.Web web = Host.call(activity, "NativeSms", "getSimCards", "{}");
         assertNull("asks first", web.result);
-        deny(activity);
+        Host.answerPermission(activity, false);
         assertFalse(web.result.getBool("supported"));
         assertEquals(0, web.result.getJSONArray("cards").length());
     }
@@ -144,7 +135,7 @@ public class NativeSmsPluginTest {
         assertEquals("رقم الهاتف مطلوب", Host.call(activity, "NativeSms", "send", "{\"body\":\"x\"}").rejected);
 
         Host.Web web = Host.call(activity, "NativeSms", "send", "{\"to\":\"0599\",\"body\":\"x\"}");
-        deny(activity);
+        Host.answerPermission(activity, false);
         assertFalse(web.result.getBool("success"));
         assertEquals("تم رفض إذن إرسال SMS", web.result.getString("error"));
     }

@@ -9,6 +9,9 @@ import java.util.TreeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import playservices.PlayServices;
 
 /**
  * The start: launches MainActivity on Robolectric as Android does and prints the plugins its
@@ -19,6 +22,7 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
+        PlayServices.install(RuntimeEnvironment.getApplication()); // the device's Google Play services
         MainActivity activity = Host.launch();
         Field f = activity.getBridge().getClass().getDeclaredField("plugins");
         f.setAccessible(true);
