@@ -193,9 +193,6 @@ public class NativeSmsPluginTest {
     @Test
     public void sendViaAppOpensTheComponentThePackageOrTheDefaultApp() throws Exception {
         MainActivity activity = launch();
-        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
-        smsApp(pm, "com.example.messages", "com.example.messages.Compose", "Messages");
-        smsApp(pm, "com.example.chat", "com.example.chat.Send", "Chat");
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.chat");
         String msg = "\"to\":\"0599\",\"body\":\"مرحبا\"";
 
