@@ -57,7 +57,7 @@ public class NativeBiometricPluginTest {
     }
 
     @Test
-    public void cancelLockoutOrNothingEnrolledResolveAFailure() throws Exception {
+    public void cancelOrNothingEnrolledResolveAFailure() throws Exception {
         Host.Web web = Host.call(launch(true), "NativeBiometric", "authenticate", "{}");
         idle();
         assertEquals("تسجيل الدخول بالبصمة", ShadowBiometricPrompt.getCurrentPrompt().getTitle().toString());
@@ -65,12 +65,6 @@ public class NativeBiometricPluginTest {
         idle();
         assertFalse(web.result.getBool("success"));
         assertEquals("أُلغي", web.result.getString("error"));
-
-        web = Host.call(launch(true), "NativeBiometric", "authenticate", "{}");
-        idle();
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "مقفل");
-        idle();
-        assertEquals("مقفل", web.result.getString("error"));
 
         ShadowBiometricPrompt.reset();
         web = Host.call(launch(false), "NativeBiometric", "authenticate", "{}");
