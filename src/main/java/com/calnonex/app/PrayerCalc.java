@@ -96,8 +96,8 @@ public final class PrayerCalc {
     private static double sin(double deg) { return Math.sin(Math.toRadians(deg)); }
     private static double cos(double deg) { return Math.cos(Math.toRadians(deg)); }
 
+    /** a modulo b, in [0, b) */
     private static double fix(double a, double b) {
-        a = a - b * Math.floor(a / b);
-        return a < 0 ? a + b : a;
+        return a - b * Math.floor(a / b);
     }
 }
