@@ -83,12 +83,12 @@ public class NativeFcmPlugin extends Plugin {
                 });
     }
 
-    @PluginMethod
+    @PluginMethod(returnType = PluginMethod.RETURN_CALLBACK)
     public void onTokenRefresh(PluginCall call) {
         // Keeps the call open and resolves it with the current token, then with each new one.
         call.setKeepAlive(true);
         tokenRefreshCall = call;
-        // A failed fetch resolves nothing and leaves the call open for the next new token.
+        // A failed fetch rejects, as in getToken, and leaves the call open for the next new token.
         FirebaseMessaging.getInstance().getToken()
             .addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
@@ -97,6 +97,9 @@ public class NativeFcmPlugin extends Plugin {
                         JSObject ret = new JSObject();
                         ret.put("token", task.getResult());
                         call.resolve(ret);
+                    } else {
+                        Log.w(TAG, "Fetching FCM token failed", task.getException());
+                        call.reject("Failed to get FCM token");
                     }
                 }
             });
@@ -115,7 +118,7 @@ public class NativeFcmPlugin extends Plugin {
      * Kept open: resolved with {url} for each notification tap that opens or brings back the app,
      * including one that opened it before this call.
      */
-    @PluginMethod
+    @PluginMethod(returnType = PluginMethod.RETURN_CALLBACK)
     public void onNotificationTapped(PluginCall call) {
         // Keep the call alive.
         call.setKeepAlive(true);

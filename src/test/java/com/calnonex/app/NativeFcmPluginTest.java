@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.PluginMethodHandle;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.FixMethodOrder;
@@ -36,6 +38,9 @@ public class NativeFcmPluginTest {
         Host.Web web = Host.call(activity, "NativeFcm", "getToken", "{}");
         Host.await(web, 1);
         assertEquals("Failed to get FCM token", web.rejected);
+        web = Host.call(activity, "NativeFcm", "onTokenRefresh", "{}");
+        Host.await(web, 1);
+        assertEquals("Failed to get FCM token", web.rejected);
 
         PlayServices.install(activity.getApplication());
         web = Host.call(activity, "NativeFcm", "getToken", "{}");
@@ -48,6 +53,7 @@ public class NativeFcmPluginTest {
     public void onTokenRefreshSendsTheCurrentTokenThenEachNewOne() throws Exception {
         PlayServices.install(RuntimeEnvironment.getApplication());
         MainActivity activity = Host.launch();
+        assertEquals("the web side takes each answer", PluginMethod.RETURN_CALLBACK, returnType(activity, "onTokenRefresh"));
         Host.Web web = Host.call(activity, "NativeFcm", "onTokenRefresh", "{}");
         Host.await(web, 1);
         assertTrue(web.result.getString("token").endsWith(":123456789012"));
@@ -60,6 +66,7 @@ public class NativeFcmPluginTest {
     @Test
     public void onNotificationTappedGetsTheUrlThatOpensOrBringsBackTheApp() throws Exception {
         ActivityController<MainActivity> app = Host.start(new Intent().putExtra("notification_url", "/news/1"));
+        assertEquals("the web side takes each answer", PluginMethod.RETURN_CALLBACK, returnType(app.get(), "onNotificationTapped"));
         Host.Web web = Host.call(app.get(), "NativeFcm", "onNotificationTapped", "{}");
         assertEquals("/news/1", web.result.getString("url"));
 
@@ -68,6 +75,14 @@ public class NativeFcmPluginTest {
         app.newIntent(new Intent().putExtra("notification_url", "/news/2"));
         assertEquals(2, web.answers);
         assertEquals("/news/2", web.result.getString("url"));
+    }
+
+    /** The kind of answer that the bridge tells the web side to expect from a method. */
+    private static String returnType(MainActivity activity, String method) {
+        for (PluginMethodHandle m : activity.getBridge().getPlugin("NativeFcm").getMethods()) {
+            if (m.getName().equals(method)) return m.getReturnType();
+        }
+        return null;
     }
 
     private static Notification receive(String... keysAndValues) {
