@@ -168,10 +168,9 @@ public final class PrayerUpdater {
         // بطاقة شاشة القفل: تذكير دائم بموعد الصلاة القادمة
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (lockCard(ctx)) {
-            int targetSdk = android.os.Build.VERSION.SDK_INT;
             // The channel is created only once, so settings the user has changed on it are left
             // alone.
-            if (targetSdk >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
+            if (android.os.Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
                 NotificationChannel ch = new NotificationChannel(CHANNEL, "الصلاة القادمة",
                     NotificationManager.IMPORTANCE_LOW);
                 ch.setDescription("بطاقة على شاشة القفل بموعد الصلاة القادمة");
@@ -224,7 +223,6 @@ public final class PrayerUpdater {
         }
 
         // منبّه دقيق بعد الصلاة القادمة بدقيقة لإعادة الحساب
-        AlarmManager a = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         // Each refresh replaces this alarm. Firing one minute after the prayer makes the
         // receiver's refresh compute the following prayer, which keeps the chain going.
         PendingIntent azan = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, PrayerAlarmReceiver.class),
@@ -233,14 +231,14 @@ public final class PrayerUpdater {
         try {
             // From API 31, exact alarms need permission; without it the inexact idle-allowed alarm
             // is used.
-            if (android.os.Build.VERSION.SDK_INT >= 31 && !a.canScheduleExactAlarms()) {
-                a.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, azan);
+            if (android.os.Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+                am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, azan);
             } else {
-                a.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, azan);
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, azan);
             }
         } catch (SecurityException se) {
             // Last fallback if the exact call is still refused.
-            a.set(AlarmManager.RTC_WAKEUP, triggerAt, azan);
+            am.set(AlarmManager.RTC_WAKEUP, triggerAt, azan);
         }
     }
 
