@@ -36,7 +36,8 @@ public class NativeFcmPlugin extends Plugin {
         try {
             // Android asks for notifications only from 13 on; the answer resumes in
             // notificationsCallback with the same call.
-            if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    && getPermissionState("notifications") != PermissionState.GRANTED) {
                 requestPermissionForAlias("notifications", call, "notificationsCallback");
                 return;
             }

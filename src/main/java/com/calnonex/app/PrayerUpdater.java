@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.widget.RemoteViews;
 
 import java.text.SimpleDateFormat;
@@ -170,7 +171,7 @@ public final class PrayerUpdater {
         if (lockCard(ctx)) {
             // The channel is created only once, so settings the user has changed on it are left
             // alone.
-            if (android.os.Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL) == null) {
                 NotificationChannel ch = new NotificationChannel(CHANNEL, "الصلاة القادمة",
                     NotificationManager.IMPORTANCE_LOW);
                 ch.setDescription("بطاقة على شاشة القفل بموعد الصلاة القادمة");
@@ -178,7 +179,7 @@ public final class PrayerUpdater {
                 ch.setShowBadge(false);
                 nm.createNotificationChannel(ch);
             }
-            android.app.Notification.Builder nb = (android.os.Build.VERSION.SDK_INT >= 26)
+            android.app.Notification.Builder nb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new android.app.Notification.Builder(ctx, CHANNEL)
                 : new android.app.Notification.Builder(ctx);
             StringBuilder row = new StringBuilder();
@@ -207,7 +208,7 @@ public final class PrayerUpdater {
                   PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             // The countdown chronometer and the decorated custom layout need API 24; older devices
             // get the plain title and text.
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 nb.setChronometerCountDown(true); // عدّ تنازلي للصلاة القادمة
                 nb.setCustomContentView(np)
                   .setCustomBigContentView(np)
@@ -231,7 +232,7 @@ public final class PrayerUpdater {
         try {
             // From API 31, exact alarms need permission; without it the inexact idle-allowed alarm
             // is used.
-            if (android.os.Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, azan);
             } else {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, azan);
@@ -256,7 +257,7 @@ public final class PrayerUpdater {
         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so minus 1 indexes DAYS.
         String day = DAYS[cal.get(Calendar.DAY_OF_WEEK) - 1];
         // android.icu is available only from API 24; older devices show the day name alone.
-        if (android.os.Build.VERSION.SDK_INT < 24) return day;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return day;
         try {
             android.icu.util.IslamicCalendar h = new android.icu.util.IslamicCalendar();
             h.setCalculationType(android.icu.util.IslamicCalendar.CalculationType.ISLAMIC_UMALQURA);
