@@ -89,7 +89,7 @@ public class NativeSmsPlugin extends Plugin {
                     card.put("subscriptionId", info.getSubscriptionId());
                     card.put("slotIndex", info.getSimSlotIndex());
                     String number = info.getNumber();
-                    card.put("displayNumber", number != null ? info.getNumber() : "");
+                    card.put("displayNumber", number != null ? number : "");
                     String carrierName =
                         info.getCarrierName() != null ? info.getCarrierName().toString() : "";
                     card.put("carrierName", carrierName);
@@ -340,9 +340,6 @@ public class NativeSmsPlugin extends Plugin {
      * the first failure or once all parts have succeeded.
      */
     private final class SmsSendReceiver extends BroadcastReceiver {
-        /**
-         * The finished flag makes the result resolve once even if more part broadcasts arrive.
-         */
         private final String action;
         private final PluginCall call;
         /**
@@ -350,6 +347,9 @@ public class NativeSmsPlugin extends Plugin {
          * zero.
          */
         private int remaining;
+        /**
+         * The finished flag makes the result resolve once even if more part broadcasts arrive.
+         */
         private boolean finished;
 
         private SmsSendReceiver(String action, PluginCall call, int expectedParts) {
